@@ -52,6 +52,9 @@ public class CustomPlayerActivity extends Activity implements View.OnTouchListen
 	    if (mUnityPlayer.getSettings ().getBoolean ("hide_status_bar", true)) {
 	        getWindow ().setFlags (WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 	                               WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	    } else {
+	        // Clearing the flag here keeps the full-screen theme from setting it with the content.
+	        getWindow ().clearFlags (WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    }
 
 	    // gles_mode falls back to 1 when the setting is absent.

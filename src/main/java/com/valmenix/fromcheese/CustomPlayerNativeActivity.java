@@ -56,6 +56,9 @@ public class CustomPlayerNativeActivity extends NativeActivity implements View.O
 	       getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 	                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
+	      } else {
+	       // Clearing the flag here keeps the full-screen theme from setting it with the content.
+	       getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	      }
 
 	   // gles_mode falls back to 1 when the setting is absent.
@@ -127,6 +130,16 @@ public class CustomPlayerNativeActivity extends NativeActivity implements View.O
 	   
 	   super.onWindowFocusChanged(hasFocus);
 	   mUnityPlayer.windowFocusChanged(hasFocus);
+	}
+
+	// Pass any events not handled by (unfocused) views straight to UnityPlayer
+	@Override public boolean onKeyDown(int keyCode, KeyEvent event)  { 
+		Log.v(TAG, "CustomPlayerNativeActivity onKeyDown()");
+		return mUnityPlayer.onKeyDown(keyCode, event); 
+	}
+	@Override public boolean onKeyUp(int keyCode, KeyEvent event)    { 
+		Log.v(TAG, "CustomPlayerNativeActivity onKeyUp()");
+		return mUnityPlayer.onKeyUp(keyCode, event);   
 	}
 
 	// Remember the latest touch event; the getters below read from it
