@@ -69,6 +69,11 @@ public class PlayerActivityTest {
         return calls;
     }
 
+    private static String lastPlayerCall() {
+        List<String> calls = playerCalls();
+        return calls.get(calls.size() - 1);
+    }
+
     /** Calls one of the game's queries, which both activities declare alike. */
     private Object query(String name, Object... args) throws Exception {
         for (Method method : activityClass.getMethods())
@@ -108,24 +113,24 @@ public class PlayerActivityTest {
     public void lifecycleReachesThePlayer() {
         start();
         controller.pause();
-        assertEquals("pause()", playerCalls().get(playerCalls().size() - 1));
+        assertEquals("pause()", lastPlayerCall());
         controller.resume();
-        assertEquals("resume()", playerCalls().get(playerCalls().size() - 1));
+        assertEquals("resume()", lastPlayerCall());
 
         controller.windowFocusChanged(false);
-        assertEquals("windowFocusChanged(false)", playerCalls().get(playerCalls().size() - 1));
+        assertEquals("windowFocusChanged(false)", lastPlayerCall());
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         assertSame(activity, controller.get());
-        assertTrue(playerCalls().get(playerCalls().size() - 1).startsWith("configurationChanged("));
+        assertTrue(lastPlayerCall().startsWith("configurationChanged("));
 
         assertFalse(playerCalls().contains("quit()"));
         activity.finish();
         controller.pause();
         assertEquals(Arrays.asList("pause()", "quit()"), playerCalls().subList(playerCalls().size() - 2, playerCalls().size()));
         controller.stop().destroy();
-        assertEquals("quit()", playerCalls().get(playerCalls().size() - 1));
+        assertEquals("quit()", lastPlayerCall());
     }
 
     @Test
