@@ -28,8 +28,8 @@ public class CustomPlayerActivity extends Activity implements View.OnTouchListen
 
 	private UnityPlayer mUnityPlayer;
 	/**
-	 * Holds the last event passed to onTouch. It is null until the first touch, so every getter
-	 * below has a fallback value.
+	 * Holds a copy of the last event passed to onTouch. It is null until the first touch, so every
+	 * getter below has a fallback value.
 	 */
 	private MotionEvent mLastMotionEvent; 
 
@@ -143,7 +143,9 @@ public class CustomPlayerActivity extends Activity implements View.OnTouchListen
     // Remember the latest touch event; the getters below read from it
     @Override
     public boolean onTouch(View v, MotionEvent evt) {
-        mLastMotionEvent = evt;
+        // The framework recycles evt once dispatch returns, so a copy is kept instead.
+        if (mLastMotionEvent != null) mLastMotionEvent.recycle();
+        mLastMotionEvent = MotionEvent.obtain(evt);
         // Returning false leaves the event unconsumed, so the Unity view still receives it.
         return false;
     }	

@@ -147,7 +147,9 @@ public class CustomPlayerNativeActivity extends NativeActivity implements View.O
 	@Override 
 	public boolean onTouch(View v, MotionEvent event) {
 
-	   mLastMotionEvent = event;
+	   // The framework recycles event once dispatch returns, so a copy is kept instead.
+	   if (mLastMotionEvent != null) mLastMotionEvent.recycle();
+	   mLastMotionEvent = MotionEvent.obtain(event);
 	   // Returning false leaves the event unconsumed, so the Unity view still handles it.
 	   return false;
 	   }

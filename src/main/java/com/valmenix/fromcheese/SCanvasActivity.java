@@ -173,11 +173,9 @@ public class SCanvasActivity extends Activity implements View.OnClickListener{
 			Log.v(TAG, "SCanvasActivity onClick() - Share Button");
 			
 			// Save the whole canvas image, not only the foreground.
-			saveCanvasImage(false);
-			
-			// Sharing runs whatever the save returned. shareImage only checks that the file
-			// exists.
-			shareImage();
+			// A failed save shares nothing, so no stale or partly written image goes out.
+			if (saveCanvasImage(false))
+				shareImage();
 		}
 		else if(v == m_BackBtn) {
 			Log.v(TAG, "SCanvasActivity onClick() - Back Button");

@@ -187,8 +187,13 @@ public class PlayerActivityTest {
         assertEquals(0, query("getPointerCount"));
         assertEquals(false, query("isToolTypeStylus", 0));
 
-        playerView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 6, KeyEvent.FLAG_TRACKING));
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 6, KeyEvent.FLAG_TRACKING);
+        playerView().dispatchTouchEvent(down);
+        // Once dispatch returns, the framework recycles the event and hands it out again.
+        down.recycle();
+        MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 7, 8, 0);
         assertEquals(1, query("getPointerCount"));
+        assertEquals(5f, query("getX", 0));
         assertEquals(true, query("isMetaStateFlagTracking"));
     }
 
