@@ -168,8 +168,8 @@ public class CustomPlayerNativeActivity extends NativeActivity implements View.O
        return ret;
 	}
 	public final int getPointerId(int index) { 
-	   // -1 signals that no touch has arrived yet.
-	   return mLastMotionEvent == null ? -1 : mLastMotionEvent.getPointerId(index); 
+	   // INVALID_POINTER_ID (-1) signals that no touch has arrived yet.
+	   return mLastMotionEvent == null ? MotionEvent.INVALID_POINTER_ID : mLastMotionEvent.getPointerId(index); 
 	}
 
 	public final int getMetaState() { 
@@ -181,17 +181,17 @@ public class CustomPlayerNativeActivity extends NativeActivity implements View.O
 
 	@SuppressLint("NewApi")
 	public final int getToolType(int index) { 
-	   // getToolType exists only from API 14. The fallback 0 equals MotionEvent.TOOL_TYPE_UNKNOWN.
-	   return (mLastMotionEvent == null || Build.VERSION.SDK_INT < 14) ? 0 : mLastMotionEvent.getToolType(index); 
+	   // getToolType exists only from API 14.
+	   return (mLastMotionEvent == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? MotionEvent.TOOL_TYPE_UNKNOWN : mLastMotionEvent.getToolType(index); 
 	}
 
 	@SuppressLint("NewApi")
 	public final boolean isToolTypeStylus(int index) { 	 
 	   boolean bRVal; 
-	   if(mLastMotionEvent == null || Build.VERSION.SDK_INT < 14) { 
+	   if(mLastMotionEvent == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) { 
 	      bRVal = false; 
 	   }
-	   else if(mLastMotionEvent.getToolType(index) == 2) { 
+	   else if(mLastMotionEvent.getToolType(index) == MotionEvent.TOOL_TYPE_STYLUS) { 
 	      bRVal = true; 
 	   } 
 	   else {
