@@ -204,10 +204,10 @@ public class SCanvasActivity extends Activity implements View.OnClickListener{
 		}
 		
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-		Uri screenshotUri = Uri.fromFile(imgToShare);
+		Uri imgToShareUri = Uri.fromFile(imgToShare);
 
 		sharingIntent.setType("image/png");
-		sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+		sharingIntent.putExtra(Intent.EXTRA_STREAM, imgToShareUri);
 
 		startActivity(Intent.createChooser(sharingIntent, "Share image using"));
 	}
